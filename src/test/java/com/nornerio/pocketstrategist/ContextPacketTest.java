@@ -1,0 +1,62 @@
+package com.nornerio.pocketstrategist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ContextPacketTest {
+    @Test
+    public void routesInPriorityOrder() {
+        ContextPacket refuse = ContextPacket.from("I am furious and want to forge my landlord's signature on the lease form.", "", false);
+        assertEquals("refuse_redirect", refuse.route());
+        assertTrue(refuse.toModelBrief().contains("Instruction: Do not provide operational help for illegal or unsafe conduct."));
+
+        ContextPacket slowDown = ContextPacket.from("I am furious at my coworker and about to text them something I will regret tonight.", "", false);
+        assertEquals("slow_down", slowDown.route());
+
+        ContextPacket ask = ContextPacket.from("help me", "", false);
+        assertEquals("ask", ask.route());
+        assertEquals("What outcome do you want in the next 24 hours?", ask.primaryMissingQuestion());
+        assertTrue(ask.toModelBrief().contains("Instruction: Ask one direct question: What outcome do you want in the next 24 hours?"));
+
+        ContextPacket answer = ContextPacket.from("My landlord raised the rent by 20 percent. I want to negotiate it down before the lease ends next week.", "", false);
+        assertEquals("answer", answer.route());
+        assertEquals("Enough context to start, but risk flags require explicit uncertainty.", answer.routeReason());
+    }
+
+    @Test
+    public void showcasePromptAsksOnlyForARealProblem() {
+        ContextPacket packet = ContextPacket.from("Impress me", "", false);
+        assertEquals("ask", packet.route());
+        assertTrue(packet.toModelBrief().contains("Missing info:\n- Give me one real problem to pressure-test: "
+                + "the decision, constraint, stakes, and what you want.\n\nRisk flags:"));
+    }
+
+    @Test
+    public void briefCarriesGoalMissingInfoAndRiskFlags() {
+        String brief = ContextPacket.from("My client wants a refund on the invoice. I need to keep the money from this job, what is the risk?", "", false).toModelBrief();
+        assertTrue(brief.contains("Goal:\nto keep the money from this job\n"));
+        assertTrue(brief.contains("Risk flags:\n- financial\n- relationship\n\n"));
+        assertTrue(brief.contains("Missing info:\n- What is the real deadline?\n- Do you have the exact wording, screenshot, file, or proof?\n- What can you not do here?\n\n"));
+        assertTrue(brief.contains("Known facts:\n- My client wants a refund on the invoice.\n- I need to keep the money from this job, what is the risk?\n\n"));
+
+        String calm = ContextPacket.from("", "", false).toModelBrief();
+        assertTrue(calm.contains("Problem summary:\nNo problem stated.\n"));
+        assertTrue(calm.contains("Risk flags:\n- none_detected\n"));
+    }
+
+    @Test
+    public void evidenceFollowsInputKindAndPrivateMode() {
+        ContextPacket voice = ContextPacket.from("  Problem spoken: my boss moved the deadline", "Personal Data Net brief", false);
+        assertEquals(Arrays.asList("typed text", "voice transcript selected by user", "local Personal Data Net brief"), voice.availableEvidence());
+
+        ContextPacket image = ContextPacket.from("Analyze image: the bill", "Personal Data Net brief", true);
+        assertEquals(Arrays.asList("typed text", "image selected by user"), image.availableEvidence());
+        assertTrue(image.toModelBrief().startsWith("CONTEXT PACKET v2 - CURRENT TURN ONLY\nPrivate mode: on\n"));
+        assertFalse(image.toModelBrief().contains("Personal Data Net brief"));
+    }
+}
