@@ -155,16 +155,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void memoryExportAndClear() throws Exception {
+    public void memoryShowsWhatTheTurnLeft() throws Exception {
         activity.input.setText(PROBLEM);
         click("Send");
         click("Memory");
-        assertTrue(output().contains("Context packets: 1"));
+        assertTrue(output().startsWith("Schema v2\nNodes: 15  Context packets: 1"));
+    }
+
+    @Test
+    public void exportMemoryWritesItsJson() throws Exception {
+        activity.input.setText(PROBLEM);
+        click("Send");
         click("Export memory");
         File export = new File(activity.getExternalFilesDir(null), "personal-data-net.json");
         assertEquals("Memory exported to " + export.getPath(), status());
         JSONObject json = new JSONObject(new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, json.getJSONArray("context_packets").length());
+    }
+
+    @Test
+    public void clearMemoryForgetsIt() throws Exception {
+        activity.input.setText(PROBLEM);
+        click("Send");
         click("Clear memory");
         assertTrue(output().startsWith("No Personal Data Net entries yet."));
     }
