@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -75,7 +76,7 @@ public final class AppHost {
         }
         activity.finish();
         controller.pause().stop().destroy();
-        activity.worker.awaitTermination(1, java.util.concurrent.TimeUnit.MINUTES);
+        activity.worker.awaitTermination(1, TimeUnit.MINUTES);
     }
 
     private static void command(MainActivity activity, String line) throws Exception {

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -46,10 +47,6 @@ public final class MainActivity extends Activity {
 
     interface Job {
         String run() throws Exception;
-    }
-
-    interface Done {
-        void accept(String result);
     }
 
     final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -292,7 +289,7 @@ public final class MainActivity extends Activity {
         run(() -> "Data request (" + type + "): " + client().createDataRequest(token, type, null), this::show);
     }
 
-    private void run(Job job, Done done) {
+    private void run(Job job, Consumer<String> done) {
         worker.execute(() -> {
             try {
                 String result = job.run();
