@@ -145,8 +145,9 @@ public final class MainActivity extends Activity {
             String address = email.getText().toString();
             String invite = inviteCode.getText().toString();
             run(() -> {
+                PackageInfo app = app();
                 CastIdentityClient.StartVerificationResult result = client().startEmailVerification(
-                        address, invite, app().versionName, app().versionCode, installId);
+                        address, invite, app.versionName, app.versionCode, installId);
                 challengeId = result.challengeId;
                 return "Code sent by " + result.delivery + " to " + address + ", valid until " + result.expiresAt
                         + (result.devCode.isEmpty() ? "" : ". Dev code: " + result.devCode);
@@ -156,8 +157,9 @@ public final class MainActivity extends Activity {
             String typedCode = code.getText().toString();
             String name = displayName.getText().toString();
             run(() -> {
+                PackageInfo app = app();
                 CastIdentityClient.AuthResult auth = client().verifyEmail(
-                        challengeId, typedCode, name, app().versionName, app().versionCode, installId);
+                        challengeId, typedCode, name, app.versionName, app.versionCode, installId);
                 if (auth.accessToken.isEmpty()) {
                     return "Sign-in failed: the server gave no session.";
                 }
@@ -276,10 +278,11 @@ public final class MainActivity extends Activity {
                     String token = prefs.getString("access_token", "");
                     String deviceId = prefs.getString("device_id", "");
                     CastIdentityClient client = client();
+                    PackageInfo app = app();
                     String version = client.listConsentVersions().get("feedback_upload");
                     String grantId = client.grantConsent(token, deviceId, "feedback_upload", version, true, null, null);
                     return "Feedback sent: " + client.sendFeedbackBatch(
-                            token, deviceId, grantId, app().versionName, app().versionCode, previewJson);
+                            token, deviceId, grantId, app.versionName, app.versionCode, previewJson);
                 }, this::show))
                 .show();
     }
