@@ -255,7 +255,10 @@ public final class MainActivity extends Activity {
                     : runtime.chatImageOnce(this, modelPath(), copy(image, new File(getCacheDir(), "picked-image")).getPath(),
                             prompt, this::show, policy);
             return lastReply;
-        }, output::setText);
+        }, reply -> {
+            output.setText(reply);
+            status.setText("");
+        });
     }
 
     private void privateModeChanged(boolean checked) {

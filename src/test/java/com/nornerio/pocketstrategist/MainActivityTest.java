@@ -107,6 +107,7 @@ public class MainActivityTest {
         click("Send");
         assertTrue(output().startsWith("CPU turn 1\nCONTEXT PACKET v2"));
         assertTrue(output().contains("Route: answer"));
+        assertEquals("", status());
         click("Send");
         assertTrue(output().startsWith("CPU turn 2\nPersonal Data Net - user fluency signals:\nmentions chef"));
     }
