@@ -6,7 +6,6 @@ package com.nornerio.identityapi;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -132,11 +131,10 @@ public final class IdentityApiStub {
     }
 
     private static JSONObject readBody(HttpExchange exchange) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String text;
         try (InputStream input = exchange.getRequestBody()) {
-            input.transferTo(bytes);
+            text = new String(input.readAllBytes(), StandardCharsets.UTF_8);
         }
-        String text = bytes.toString(StandardCharsets.UTF_8);
         return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
     }
 

@@ -55,8 +55,9 @@ public class CastIdentityClientTest {
             assertEquals("invalid_identifier: no at", error.getMessage());
         }
         try (FakeServer server = new FakeServer(200, "{\"ok\": false, \"error\": \"beta_closed\"}")) {
-            assertEquals(200, failure(server).status);
-            assertEquals("beta_closed: {\"ok\": false, \"error\": \"beta_closed\"}\n", failure(server).getMessage());
+            CastIdentityClient.ApiException closed = failure(server);
+            assertEquals(200, closed.status);
+            assertEquals("beta_closed: {\"ok\": false, \"error\": \"beta_closed\"}\n", closed.getMessage());
         }
         try (FakeServer server = new FakeServer(503, "")) {
             assertEquals("api_error", failure(server).getMessage());
