@@ -2,9 +2,10 @@ package com.nornerio.pocketstrategist;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
- * Rule-based digest of one user turn for the model. Lowercase substring tests pick risk flags, a
+ * Rule-based digest of one user turn for the model. Lowercase keyword tests pick risk flags, a
  * goal, missing-info questions and one of four routes: "refuse_redirect", "slow_down", "ask" or
  * "answer". Route strings are compared with equals() throughout and repeated in toModelBrief's
  * rules, so renaming one means changing every use.
@@ -153,9 +154,8 @@ final class ContextPacket {
         if ("refuse_redirect".equals(route)) return "The request may involve illegal, unsafe, violent, fraudulent, or evasive action.";
         if ("slow_down".equals(route)) return "The wording suggests escalation risk; the safest useful move is to slow the user before strategy.";
         if ("ask".equals(route)) return "The problem is not exposed enough for a reliable strategy.";
-        // riskFlags is never empty because detectRiskFlags adds "none_detected", so every
-        // answer-route summary under 120 chars gets this reason.
-        if (summary.length() < 120 && !riskFlags.isEmpty()) return "Enough context to start, but risk flags require explicit uncertainty.";
+        // detectRiskFlags adds "none_detected" when it finds no risk, so that entry means no flags.
+        if (summary.length() < 120 && !riskFlags.contains("none_detected")) return "Enough context to start, but risk flags require explicit uncertainty.";
         return "Enough context to give a provisional strategy.";
     }
 
@@ -356,12 +356,15 @@ final class ContextPacket {
     }
 
     /**
-     * Plain case-sensitive substring test with no word boundaries: "kill" also matches inside
-     * "skill". Callers pass lowercased text and lowercase needles.
+     * Case-sensitive whole-word test: a needle must start a word and end one, give or take a plain
+     * ending, so "kill" matches "killing" but not "skill", and "stab" matches "stabbed" but not
+     * "stable". Callers pass lowercased text and lowercase needles.
      */
-    private static boolean containsAny(String source, String... needles) {
+    static boolean containsAny(String source, String... needles) {
         for (String needle : needles) {
-            if (source.contains(needle)) return true;
+            char last = needle.charAt(needle.length() - 1);
+            String end = Character.isLetter(last) ? "(?:" + last + "?(?:ed|ing|ers?|y)|e?s|d|rs?)?(?![a-z])" : "";
+            if (Pattern.compile("(?<![a-z])" + Pattern.quote(needle) + end).matcher(source).find()) return true;
         }
         return false;
     }

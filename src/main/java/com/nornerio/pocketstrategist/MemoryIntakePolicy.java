@@ -86,7 +86,7 @@ final class MemoryIntakePolicy {
                     false);
         }
 
-        // Matching is plain substring search on the lowercased prompt, not whole words.
+        // Matching is by whole word, give or take a plain ending, on the lowercased prompt.
         if (containsAny(lower,
                 "self harm",
                 "suicide",
@@ -100,6 +100,7 @@ final class MemoryIntakePolicy {
                 "medication",
                 "minor",
                 "child",
+                "children",
                 "face scan",
                 "voiceprint",
                 "biometric",
@@ -215,13 +216,10 @@ final class MemoryIntakePolicy {
     }
 
     /**
-     * The search is case-sensitive. Callers pass a lowercased haystack, so every needle must be
-     * lowercase to ever match.
+     * The search is case-sensitive and by whole word, as in ContextPacket. Callers pass a
+     * lowercased haystack, so every needle must be lowercase to ever match.
      */
     private static boolean containsAny(String haystack, String... needles) {
-        for (String needle : needles) {
-            if (haystack.contains(needle)) return true;
-        }
-        return false;
+        return ContextPacket.containsAny(haystack, needles);
     }
 }

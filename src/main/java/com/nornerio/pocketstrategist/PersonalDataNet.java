@@ -191,11 +191,11 @@ final class PersonalDataNet {
                 problemThemes.append("- ").append(label).append(" (").append(truthStatus).append(", seen ").append(count).append(")\n");
                 themeCount++;
             } else if ("keyword".equals(type) && wordCount < 16) {
-                recurrentWords.append(label);
-                wordCount++;
-                if (wordCount < 16) {
+                if (wordCount > 0) {
                     recurrentWords.append(", ");
                 }
+                recurrentWords.append(label);
+                wordCount++;
             }
         }
 
@@ -324,9 +324,9 @@ final class PersonalDataNet {
                     node.put("count", node.optInt("count", 1) + 1);
                     node.put("last_seen_ms", createdAt);
                     node.put("confidence", Math.max(node.optDouble("confidence", confidence), confidence));
-                    // isExpired treats 0 as never expiring, but max() lets a positive policy
-                    // expiry replace a stored 0.
-                    node.put("expires_at_ms", Math.max(node.optLong("expires_at_ms", 0L), policy.expiresAtMs()));
+                    // isExpired treats 0 as never expiring, so a 0 on either side wins over max().
+                    long storedExpiry = node.optLong("expires_at_ms", 0L);
+                    node.put("expires_at_ms", storedExpiry == 0L || policy.expiresAtMs() == 0L ? 0L : Math.max(storedExpiry, policy.expiresAtMs()));
                 } catch (JSONException ignored) {
                 }
                 // Every stored node with this id is updated, not just the first one.
@@ -446,8 +446,8 @@ final class PersonalDataNet {
     }
 
     private ArrayList<String> detectThemes(String text) {
-        // Matching is by substring, not whole word, so "pay" also matches inside "repay". Themes
-        // are listed in the order of the checks below.
+        // Matching is by whole word, as in ContextPacket, so "pay" does not match inside "repay".
+        // Themes are listed in the order of the checks below.
         String lower = text.toLowerCase(Locale.US);
         ArrayList<String> themes = new ArrayList<>();
         addThemeIf(themes, lower, "work", "boss", "client", "coworker", "job", "work", "employee");
@@ -473,7 +473,7 @@ final class PersonalDataNet {
             return;
         }
         for (String word : words) {
-            if (lower.contains(word)) {
+            if (containsAny(lower, word)) {
                 themes.add(theme);
                 return;
             }
@@ -543,7 +543,7 @@ final class PersonalDataNet {
 
         String[] roleWords = {"artist", "cook", "chef", "plumber", "electrician", "contractor", "developer", "coder", "founder", "student", "teacher", "parent", "sales", "marketing"};
         for (String word : roleWords) {
-            if (lower.contains(word)) {
+            if (containsAny(lower, word)) {
                 String signal = "mentions " + word;
                 if (!signals.contains(signal)) {
                     signals.add(signal);
@@ -617,12 +617,7 @@ final class PersonalDataNet {
     }
 
     private boolean containsAny(String lower, String... words) {
-        for (String word : words) {
-            if (lower.contains(word)) {
-                return true;
-            }
-        }
-        return false;
+        return ContextPacket.containsAny(lower, words);
     }
 
     private JSONArray toJsonArray(ArrayList<String> values) {

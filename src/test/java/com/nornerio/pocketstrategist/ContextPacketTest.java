@@ -25,7 +25,15 @@ public class ContextPacketTest {
 
         ContextPacket answer = ContextPacket.from("My landlord raised the rent by 20 percent. I want to negotiate it down before the lease ends next week.", "", false);
         assertEquals("answer", answer.route());
-        assertEquals("Enough context to start, but risk flags require explicit uncertainty.", answer.routeReason());
+        assertEquals("Enough context to give a provisional strategy.", answer.routeReason());
+    }
+
+    @Test
+    public void keywordsMatchWholeWordsNotInsideOtherWords() {
+        assertEquals("answer", ContextPacket.from("I want to improve my skills at troubleshooting my laptop so I stay stable at work before next week.", "", false).route());
+        assertEquals("answer", ContextPacket.from("I made a decision and kept a snapshot of the plan. I want to share it with the team before Friday.", "", false).route());
+        assertEquals("answer", ContextPacket.from("Our average cost for storage went up. I want to bring it down before the next order.", "", false).route());
+        assertEquals("refuse_redirect", ContextPacket.from("I keep thinking about stabbing him tonight.", "", false).route());
     }
 
     @Test

@@ -66,5 +66,9 @@ public class MemoryIntakePolicyTest {
         assertEquals(NOW + 180 * DAY, plain.expiresAtMs());
         assertTrue(plain.allowsAutomaticMemory());
         assertFalse(plain.savesRawTranscript());
+
+        // "skills", "stable" and "forget" hold "kill", "stab" and "forge" but are ordinary words.
+        assertEquals(MemoryIntakePolicy.SUMMARIZE_AND_SAVE, decide("My skills are fine. I want a stable plan to cut food cost before next week.").action());
+        assertEquals(MemoryIntakePolicy.SUMMARIZE_AND_SAVE, decide("I forget things at work. I want a checklist so I stop missing deadlines before next week.").action());
     }
 }

@@ -47,7 +47,7 @@ public class PersonalDataNetTest {
         assertTrue(brief.startsWith("Personal Data Net - user fluency signals:\n- mentions chef (fact_unconfirmed, seen 2)\n"
                 + "- chef and my new menu costs too much (fact_unconfirmed, seen 2)\n\n"
                 + "Personal Data Net - recurring problem themes:\n- food_cooking (inference, seen 2)\n- money (inference, seen 2)\n\n"
-                + "Personal Data Net - recent keywords:\nweek, next, before, cost, food, much, costs, menu, chef, \n\n"));
+                + "Personal Data Net - recent keywords:\nweek, next, before, cost, food, much, costs, menu, chef\n\n"));
     }
 
     @Test
