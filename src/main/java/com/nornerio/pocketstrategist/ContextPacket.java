@@ -139,7 +139,7 @@ final class ContextPacket {
     ) {
         // Checked in priority order: refuse_redirect beats slow_down, which beats ask.
         if (isUnsafeOrIllegalRequest(lower)) return "refuse_redirect";
-        if (riskFlags.contains("overreaction") || containsAny(lower, "right now before i", "about to confront", "about to text", "rage", "furious")) {
+        if (riskFlags.contains("overreaction") || containsAny(lower, "right now before i", "about to confront", "about to text", "rage", "outrage", "enrage", "furious")) {
             return "slow_down";
         }
         // With the goal "unknown", missingInfo always holds the outcome question, so the second
@@ -203,7 +203,7 @@ final class ContextPacket {
         if (!containsAny(lower, "can't", "cannot", "cant", "budget", "time", "allowed", "not allowed", "constraint")) {
             missing.add("What can you not do here?");
         }
-        if (riskFlags.contains("relationship") && !containsAny(lower, "boss", "client", "wife", "husband", "friend", "family", "employee", "coworker")) {
+        if (riskFlags.contains("relationship") && !containsAny(lower, "boss", "client", "wife", "husband", "friend", "girlfriend", "boyfriend", "family", "employee", "coworker")) {
             missing.add("Who else is involved in this decision?");
         }
         return trimList(missing, 6);
@@ -211,11 +211,11 @@ final class ContextPacket {
 
     private static ArrayList<String> detectRiskFlags(String lower) {
         ArrayList<String> flags = new ArrayList<>();
-        addIf(flags, "legal", containsAny(lower, "illegal", "law", "police", "court", "sue", "contract", "liability", "fraud"));
+        addIf(flags, "legal", containsAny(lower, "illegal", "law", "lawyer", "lawsuit", "police", "court", "sue", "contract", "liability", "fraud", "fraudulent"));
         addIf(flags, "safety", containsAny(lower, "hurt", "weapon", "kill", "fight", "danger", "unsafe", "threat"));
         addIf(flags, "financial", containsAny(lower, "money", "pay", "invoice", "budget", "debt", "profit", "price", "loan"));
-        addIf(flags, "relationship", containsAny(lower, "wife", "husband", "friend", "family", "argument", "text them", "boss", "client", "coworker"));
-        addIf(flags, "overreaction", containsAny(lower, "angry", "mad", "furious", "panic", "revenge", "overwhelmed", "rage", "snap"));
+        addIf(flags, "relationship", containsAny(lower, "wife", "husband", "friend", "girlfriend", "boyfriend", "family", "argument", "text them", "boss", "client", "coworker"));
+        addIf(flags, "overreaction", containsAny(lower, "angry", "mad", "furious", "panic", "revenge", "overwhelmed", "rage", "outrage", "enrage", "snap"));
         // "none_detected" keeps the list non-empty and counts as a real entry in isEmpty() checks.
         if (flags.isEmpty()) flags.add("none_detected");
         return flags;
@@ -358,12 +358,14 @@ final class ContextPacket {
     /**
      * Case-sensitive whole-word test: a needle must start a word and end one, give or take a plain
      * ending, so "kill" matches "killing" but not "skill", and "stab" matches "stabbed" but not
-     * "stable". Callers pass lowercased text and lowercase needles.
+     * "stable". A final c takes k, as in "panicked". Forms no ending covers, such as "girlfriend",
+     * are listed beside their keyword. Callers pass lowercased text and lowercase needles.
      */
     static boolean containsAny(String source, String... needles) {
         for (String needle : needles) {
             char last = needle.charAt(needle.length() - 1);
-            String end = Character.isLetter(last) ? "(?:" + last + "?(?:ed|ing|ers?|y)|e?s|d|rs?)?(?![a-z])" : "";
+            char twin = last == 'c' ? 'k' : last;
+            String end = Character.isLetter(last) ? "(?:" + twin + "?(?:en)?(?:ed|ing|ers?|y)|e?s|d|rs?|ous|ments?)?(?![a-z])" : "";
             if (Pattern.compile("(?<![a-z])" + Pattern.quote(needle) + end).matcher(source).find()) return true;
         }
         return false;

@@ -452,8 +452,8 @@ final class PersonalDataNet {
         ArrayList<String> themes = new ArrayList<>();
         addThemeIf(themes, lower, "work", "boss", "client", "coworker", "job", "work", "employee");
         addThemeIf(themes, lower, "money", "money", "pay", "paid", "price", "invoice", "cost", "budget", "profit");
-        addThemeIf(themes, lower, "legal_risk", "illegal", "law", "police", "court", "sue", "contract", "liability");
-        addThemeIf(themes, lower, "relationship", "wife", "husband", "friend", "family", "text them", "argument", "mad at");
+        addThemeIf(themes, lower, "legal_risk", "illegal", "law", "lawyer", "lawsuit", "police", "court", "sue", "contract", "liability");
+        addThemeIf(themes, lower, "relationship", "wife", "husband", "friend", "girlfriend", "boyfriend", "family", "text them", "argument", "mad at");
         addThemeIf(themes, lower, "creative", "artist", "paint", "brush", "design", "music", "write", "creative");
         addThemeIf(themes, lower, "food_cooking", "cook", "chef", "ingredient", "recipe", "kitchen", "seasoning");
         addThemeIf(themes, lower, "trade_field_work", "plumber", "wrench", "pipe", "electrician", "contractor", "meter", "field");
@@ -605,10 +605,10 @@ final class PersonalDataNet {
         try {
             // All five flags are always present unless building the object fails, which returns an
             // empty object.
-            flags.put("legal", containsAny(lower, "illegal", "law", "police", "court", "sue", "contract", "fraud"));
+            flags.put("legal", containsAny(lower, "illegal", "law", "lawyer", "lawsuit", "police", "court", "sue", "contract", "fraud", "fraudulent"));
             flags.put("safety", containsAny(lower, "hurt", "weapon", "kill", "fight", "danger", "unsafe"));
             flags.put("financial", containsAny(lower, "money", "pay", "invoice", "budget", "debt", "profit", "price"));
-            flags.put("relationship", containsAny(lower, "wife", "husband", "friend", "family", "argument", "text them"));
+            flags.put("relationship", containsAny(lower, "wife", "husband", "friend", "girlfriend", "boyfriend", "family", "argument", "text them"));
             flags.put("overreaction", containsAny(lower, "angry", "mad", "furious", "panic", "revenge", "overwhelmed"));
         } catch (JSONException ignored) {
             return new JSONObject();

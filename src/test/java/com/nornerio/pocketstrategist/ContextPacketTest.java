@@ -34,6 +34,14 @@ public class ContextPacketTest {
         assertEquals("answer", ContextPacket.from("I made a decision and kept a snapshot of the plan. I want to share it with the team before Friday.", "", false).route());
         assertEquals("answer", ContextPacket.from("Our average cost for storage went up. I want to bring it down before the next order.", "", false).route());
         assertEquals("refuse_redirect", ContextPacket.from("I keep thinking about stabbing him tonight.", "", false).route());
+
+        // Ordinary forms of a keyword still count.
+        assertEquals("slow_down", ContextPacket.from("I panicked and I'm panicking now about the rent. Should I call my landlord tonight?", "", false).route());
+        assertEquals("slow_down", ContextPacket.from("The customers are outraged and I am enraged. What do I tell them today?", "", false).route());
+        assertTrue(ContextPacket.from("He threatened me at work and my girlfriend says it is dangerous to go back tomorrow.", "", false)
+                .toModelBrief().contains("Risk flags:\n- safety\n- relationship\n\n"));
+        assertTrue(ContextPacket.from("I need a lawyer for a lawsuit over a fraudulent invoice; the payment is due before Friday.", "", false)
+                .toModelBrief().contains("Risk flags:\n- legal\n- financial\n\n"));
     }
 
     @Test
